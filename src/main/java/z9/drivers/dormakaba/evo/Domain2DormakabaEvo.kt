@@ -1,3 +1,5 @@
+@file:JvmName("Domain2DormakabaEvoKt")
+
 package z9.drivers.dormakaba.evo
 
 import com.google.gson.Gson
@@ -7,6 +9,7 @@ import java.math.BigInteger
 import java.sql.Time
 import java.util.Date
 import java.util.HashSet
+import org.apache.logging.log4j.Logger
 import org.hibernate.Session
 import org.joda.time.DateTime
 import org.joda.time.DateTimeZone
@@ -91,10 +94,39 @@ import z9.om.sched.SchedRestriction
 import z9.om.sync.SyncObjType
 import z9.om.sync.SyncStateElement
 import z9.util.NullSafe
+import z9.util.UnobfuscatedLoggerFactory
 import z9.xml.CredRef
 import z9.xml.DevRef
 import z9.xml.DoorRef
 import z9.xml.PrivRef
+
+private val logger: Logger = UnobfuscatedLoggerFactory.getLogger(Domain2DormakabaEvo::class.java, "z9.drivers.dormakaba.evo", "Domain2DormakabaEvo")
+
+const val DEFAULT_STRIKE_TIME = 5000
+const val REQUIRED_PIN_DIGITS = 6
+const val LEFT_PAD_SHORT_PINS_WITH_ZERO = true
+const val MAX_BACKDATE_DAYS = 2
+val BATTERY_STATE_EX_OK_VALUES: Set<String> = setOf("Good", "Medium", "Excellent")
+const val SUPPRESS_CONSTRUCTION_MODE_ACCESS_GRANTS = false
+
+/**
+ * True when the effective date is more than MAX_BACKDATE_DAYS before now, in the JVM default zone,
+ * measured to the millisecond rather than by calendar day.
+ */
+private fun isEffectiveOutsideBackdateWindow(effective: Date): Boolean {
+    val cutoff = DateTime().minusDays(MAX_BACKDATE_DAYS).toDate()
+    return effective.before(cutoff)
+}
+
+fun convertToTimeZoneWithoutDST(timeZoneId: String): String {
+    // Fixed-offset zone built from the zone's standard offset at the epoch
+    val originalTimeZone = DateTimeZone.forID(timeZoneId)
+    // Offset at instant 0 ignores later changes to the zone's standard offset; the result is a
+    // fixed-offset id such as "-05:00" that never shifts for daylight saving.
+    val originalOffset = originalTimeZone.getStandardOffset(0)
+    val timeZoneWithoutDST = DateTimeZone.forOffsetMillis(originalOffset)
+    return timeZoneWithoutDST.id
+}
 
 class Domain2DormakabaEvo(
         private val mobileAppId: Int,
@@ -594,7 +626,7 @@ class Domain2DormakabaEvo(
         val privacyOverride: Boolean? = doorAccessModifiers.privacyExempt
 
         return PermissionWithAccessDeviceId(
-                externalAccessDeviceId = door.externalId!!,
+                accessDeviceId = door.externalId!!,
                 permission = Permission(
                         effective = effective,
                         expires = expires,
@@ -1063,7 +1095,7 @@ class Domain2DormakabaEvo(
         }
     }
 
-    private fun checkDormakabaEvoDoor(dev: Dev, requireExternalId: Boolean) {
+    internal fun checkDormakabaEvoDoor(dev: Dev, requireExternalId: Boolean) {
         if (dev.devType != DevType.DOOR) {
             throw SkipDomainObjectException("DevType ${dev.devType} for ${DevRef(dev)}")
         }

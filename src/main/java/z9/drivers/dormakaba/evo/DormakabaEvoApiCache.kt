@@ -13,7 +13,7 @@ import z9.util.UnobfuscatedLoggerFactory
  * In-memory mirror of sites, devices, summaries and credentials, with no locking, so callers must
  * not share it across threads unsynchronised.
  */
-internal class DormakabaEvoApiCache {
+class DormakabaEvoApiCache {
 
     private val singleTypeCache_Site = SingleTypeCache<Site>()
     private val singleTypeCache_AccessDevice = SingleTypeCache<AccessDevice>()

@@ -1,9 +1,12 @@
+@file:JvmName("DormakabaEvoCallbackPublisherKt")
+
 package z9.drivers.dormakaba.evo
 
 import com.google.gson.Gson
 import io.javalin.Javalin
 import io.javalin.apibuilder.ApiBuilder
 import io.javalin.http.Context
+import org.apache.logging.log4j.Logger
 import org.eclipse.jetty.server.HttpConfiguration
 import org.eclipse.jetty.server.HttpConnectionFactory
 import org.eclipse.jetty.server.SecureRequestCustomizer
@@ -35,9 +38,17 @@ import z9.platform.DevPlatformMgr
 import z9.tools.Z9HealthCheck
 import z9.util.KeystoreUtil
 import z9.util.Logging
+import z9.util.UnobfuscatedLoggerFactory
 import z9.webserver.HttpStatusCodeException
 import z9.xml.ControllerRef
 import z9.xml.DevRef
+
+private val logger: Logger = UnobfuscatedLoggerFactory.getLogger(DormakabaEvoCallbackPublisher::class.java, "z9.drivers.dormakaba.evo", "DormakabaEvoCallbackPublisher")
+
+/**
+ * When false, callbacks are accepted without an API key.
+ */
+const val REQUIRE_CALLBACK_API_KEY = false
 
 @Suppress("unused")
 @NoObfuscate(reason = NoObfuscateReason.REFLECTION)

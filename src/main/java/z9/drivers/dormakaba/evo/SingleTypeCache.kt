@@ -1,5 +1,22 @@
 package z9.drivers.dormakaba.evo
 
+import z9.drivers.dormakaba.evo.api.om.AccessDevice
+import z9.drivers.dormakaba.evo.api.om.AccessDeviceSummary
+import z9.drivers.dormakaba.evo.api.om.CredentialWithPermissions
+import z9.drivers.dormakaba.evo.api.om.Site
+
+/**
+ * The id of each type that a SingleTypeCache holds.
+ */
+private fun getId(o: Any): String =
+    when (o) {
+        is Site -> o.id!!
+        is AccessDevice -> o.deviceId!!
+        is AccessDeviceSummary -> o.id
+        is CredentialWithPermissions -> o.credential.id!!
+        else -> throw IllegalArgumentException("no id for ${o.javaClass.name}")
+    }
+
 /**
  * Keeps a list in insertion order plus an id map; getId must accept every T. create does not check
  * duplicates, so a repeated id leaves two list entries while the map holds the last.

@@ -19,6 +19,7 @@ import io.ktor.http.contentType
 import kotlinx.coroutines.runBlocking
 import org.json.JSONException
 import org.json.JSONObject
+import org.apache.logging.log4j.Logger
 import z9.drivers.dormakaba.evo.api.om.AccessDevice
 import z9.drivers.dormakaba.evo.api.om.AccessDeviceSummary
 import z9.drivers.dormakaba.evo.api.om.Credential
@@ -35,10 +36,13 @@ import z9.drivers.dormakaba.evo.api.om.UpdateAccessDeviceRequest
 import z9.drivers.dormakaba.evo.api.om.Webhook
 import z9.drivers.dormakaba.evo.api.om.WebhookCreateRequest
 import z9.drivers.dormakaba.evo.api.om.WebhookListResponse
+import z9.util.UnobfuscatedLoggerFactory
 import z9.webserver.HttpStatusCodeException
 import java.lang.reflect.Type
 import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
+
+private val logger: Logger = UnobfuscatedLoggerFactory.getLogger(DormakabaEvoApi::class.java, "z9.drivers.dormakaba.evo.api", "DormakabaEvoApi")
 
 /**
  * A Kotlin client library for the Dormakaba EVO API.
