@@ -1,5 +1,6 @@
 package z9.drivers.dormakaba.evo.api.om
 
+import com.google.gson.annotations.JsonAdapter
 import com.google.gson.annotations.SerializedName
 
 import java.util.Date
@@ -11,8 +12,10 @@ data class PermissionWithCredentialSummary(
 	@SerializedName("credential")
 	val credential: CredentialSummary,
 	@SerializedName("effective")
+	@JsonAdapter(EventDateTimeToSecondJsonAdapter::class, nullSafe = true)
 	val effective: Date?,
 	@SerializedName("expires")
+	@JsonAdapter(EventDateTimeToSecondJsonAdapter::class, nullSafe = true)
 	val expires: Date?,
 	@SerializedName("schedule")
 	val schedule: List<PermissionSchedule>,
