@@ -4,7 +4,6 @@ package z9.drivers.dormakaba.evo
 
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.cio.CIO
-import java.io.Serializable
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import org.apache.logging.log4j.Logger
@@ -137,7 +136,7 @@ class DormakabaEvoDriver : DriverBase(logger) {
     fun syncController(controllerUnid: Int) {
         val session = dbFacade.openSession()
         try {
-            val controller = session.get(Controller::class.java, controllerUnid as Serializable) as Controller?
+            val controller = session.get(Controller::class.java, controllerUnid) as Controller?
                 ?: throw Exception("Controller not found with unid: $controllerUnid")
             val logPrefix = DriverBase.logPrefix(controller)
             val stateExtension = controller.stateExtension as? DormakabaEvoControllerStateExtension
@@ -282,7 +281,7 @@ class DormakabaEvoDriver : DriverBase(logger) {
                 }
             } else if (converted.credential != cached.credential || converted.permissions.toSet() != cached.permissions.toSet()) {
                 write(logPrefix, "updateCredentialWithPermissions($remoteTag): ${CredRef(cred)}: $converted") {
-                    cache.updateCredentialWithPermissions(api.updateCredentialWithPermissions(remoteTag!!, converted, cached))
+                    cache.updateCredentialWithPermissions(api.updateCredentialWithPermissions(remoteTag, converted, cached))
                 }
             }
         }
