@@ -283,8 +283,8 @@ class Domain2DormakabaEvo(
     }
 
     /**
-     * Unlike the RFID and code paths, this never calls checkCredValidity, so disabled or expired
-     * mobile creds still convert.
+     * As on the RFID path, the template technology is checked before validity, so disabled or
+     * expired mobile creds are skipped.
      */
     fun toCredentialMobile(cred: Cred): CredentialMobile {
         val credTemplate = cred.credTemplate
@@ -296,6 +296,7 @@ class Domain2DormakabaEvo(
         if (credTechnology != CredTechnology.DORMAKABA_EVO_MOBILE) {
             throw SkipDomainObjectException("CredTechnology is not ${CredTechnology.DORMAKABA_EVO_MOBILE}: $credTechnology")
         }
+        checkCredValidity(cred)
         val phoneNumber = getPhoneNumber(cred)
         val emailAddress = getEmailAddress(cred)
         val identifier: String
@@ -669,7 +670,7 @@ class Domain2DormakabaEvo(
      * value being a multiple of the seconds.
      */
     fun zeroSeconds(time: Time): Time =
-            Time((time.time / 60000) * 60000)
+            Time(Math.floorDiv(time.time, 60000L) * 60000)
 
     fun toDaysOfWeek(schedDays: Set<SchedDay>): List<DayOfWeek> {
         val result = mutableListOf<DayOfWeek>()
@@ -813,7 +814,7 @@ class Domain2DormakabaEvo(
         if (batteryStateEx !in BATTERY_STATE_EX_OK_VALUES) return null
 
         return BatteryOkAfterRestartInfo(
-                deviceId = description.deviceId!!,
+                deviceId = description.deviceId ?: return null,
                 batteryStateEx = batteryStateEx,
                 batteryLevel = description.batteryLevel,
                 eventDate = DateTime(event.date),

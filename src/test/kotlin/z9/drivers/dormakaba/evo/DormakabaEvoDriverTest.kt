@@ -96,7 +96,7 @@ class DormakabaEvoDriverTest {
     }
 
     @Test
-    fun `credentials - PIN padding and pinUnique, RFID hex padding, mobile phone before email`() {
+    fun `credentials - PIN padding and pinUnique, RFID hex padding, mobile phone before email, no disabled or expired mobile`() {
         assertEquals("001234", d2e.toCredentialCode(f.pinCred(account, "1234")).information.code)
         assertEquals("1234567", d2e.toCredentialCode(f.pinCred(account, "1234567")).information.code)
         assertFailsWith<SkipDomainObjectException> { d2e.toCredentialCode(f.pinCred(account, "1234", pinUnique = false)) }
@@ -112,6 +112,8 @@ class DormakabaEvoDriverTest {
         val email = d2e.toCredentialMobile(f.mobileCred(account, null, "a@example.com")).information
         assertEquals("a@example.com" to CredentialMobileIdentifierType.EMAIL, email.identifier to email.identifierType)
         assertFailsWith<SkipDomainObjectException> { d2e.toCredentialMobile(f.mobileCred(account, " ", null)) }
+        assertFailsWith<SkipDomainObjectException> { d2e.toCredential(f.mobileCred(account, "+15550100", null).apply { enabled = false }) }
+        assertFailsWith<SkipDomainObjectException> { d2e.toCredential(f.mobileCred(account, "+15550100", null).apply { expires = daysFromNow(-1) }) }
     }
 
     @Test
