@@ -6,6 +6,7 @@ import com.google.gson.Gson
 import io.javalin.Javalin
 import io.javalin.apibuilder.ApiBuilder
 import io.javalin.http.Context
+import java.security.MessageDigest
 import org.apache.logging.log4j.Logger
 import org.eclipse.jetty.server.HttpConfiguration
 import org.eclipse.jetty.server.HttpConnectionFactory
@@ -46,9 +47,10 @@ import z9.xml.DevRef
 private val logger: Logger = UnobfuscatedLoggerFactory.getLogger(DormakabaEvoCallbackPublisher::class.java, "z9.drivers.dormakaba.evo", "DormakabaEvoCallbackPublisher")
 
 /**
- * When false, callbacks are accepted without an API key.
+ * When true, a callback is accepted only with the callbackApiKey of DormakabaEvoCallbackPublisherConfig;
+ * when false, callbacks are accepted without an API key.
  */
-const val REQUIRE_CALLBACK_API_KEY = false
+const val REQUIRE_CALLBACK_API_KEY = true
 
 @Suppress("unused")
 @NoObfuscate(reason = NoObfuscateReason.REFLECTION)
@@ -180,7 +182,7 @@ class DormakabaEvoCallbackPublisher : DriverBase(logger) {
         }
 
         logger.info("Starting Javalin web server, using $scheme, listening on port $listenPort")
-        logger.warn(
+        if (!REQUIRE_CALLBACK_API_KEY) logger.warn(
             "REQUIRE_CALLBACK_API_KEY=false: inbound webhook POSTs are NOT authenticated. " +
                 "This is intentional during cloud-deployment discovery (see README 'Webhook discovery TODOs'). " +
                 "Flip the const to true once the inbound header name is confirmed."
@@ -266,6 +268,14 @@ class DormakabaEvoCallbackPublisher : DriverBase(logger) {
             logger.info("handlePostCallback: id=$id query: $name=$values")
         }
         logger.info("handlePostCallback: id=$id body=$body")
+        val expectedApiKey = daemonGlobals.daemonConfig.dormakabaEvoCallbackPublisherConfig?.callbackApiKey
+        if (REQUIRE_CALLBACK_API_KEY &&
+            (expectedApiKey == null || !MessageDigest.isEqual(expectedApiKey.toByteArray(), extractCallbackApiKey(ctx)?.toByteArray()))
+        ) {
+            logger.warn("handlePostCallback: id=$id: missing or wrong callbackApiKey")
+            ctx.status(401).result("Unauthorized")
+            return
+        }
 
         val session = dbFacade.openSession()
         try {
@@ -363,6 +373,7 @@ class DormakabaEvoCallbackPublisher : DriverBase(logger) {
         } catch (e: Exception) {
             logger.warn("handlePostCallback: id=$id: offending JSON: $body")
             logger.warn("handlePostCallback: id=$id: failed to parse and process event: $e")
+            throw e
         } finally {
             DbFacade.closeSession(logger, session)
         }

@@ -17,6 +17,7 @@ import kotlin.test.assertTrue
 import org.apache.logging.log4j.LogManager
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Test
+import z9.config.DormakabaEvoCallbackPublisherConfig
 import z9.db.DbFacade
 import z9.drivers.diagnostics.HealthCheckHandler
 import z9.drivers.dormakaba.evo.api.om.CloudEventAction
@@ -51,6 +52,7 @@ class DormakabaEvoCallbackPublisherTest {
     private val healthCheckHandler = HealthCheckHandler()
 
     private val publisher = DormakabaEvoCallbackPublisher().also {
+        fx.daemonGlobals.daemonConfig.dormakabaEvoCallbackPublisherConfig = DormakabaEvoCallbackPublisherConfig(callbackApiKey = "callback-key")
         it.daemonGlobals = fx.daemonGlobals
         it.dbFacade = DbFacade(LogManager.getLogger(), fx.daemonGlobals)
         DormakabaEvoCallbackPublisher::class.java.getDeclaredField("healthCheckHandler")
@@ -76,8 +78,9 @@ class DormakabaEvoCallbackPublisherTest {
     private fun send(request: HttpRequest.Builder): Int =
             http.send(request.build(), HttpResponse.BodyHandlers.discarding()).statusCode()
 
-    private fun post(body: String, id: String = controller.unid.toString()): Int =
+    private fun post(body: String, id: String = controller.unid.toString(), apiKey: String? = "callback-key"): Int =
             send(HttpRequest.newBuilder(URI("http://localhost:${javalin.port()}/dormakabaevo/callback/$id"))
+                    .apply { apiKey?.let { header("X-Api-Key", it) } }
                     .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(body)))
 
     private fun post(event: Event, id: String = controller.unid.toString()): Int = post(gson.toJson(event), id)
@@ -222,7 +225,7 @@ class DormakabaEvoCallbackPublisherTest {
     }
 
     @Test
-    fun `a wrong controller, a door or cred of another account, an unknown device or a bad body save nothing and answer 200`() {
+    fun `a wrong controller or a bad body answer 500, a door or cred of another account or an unknown device 200, and save nothing`() {
         val other = fx.account("Other")
         val otherDoor = fx.door(other, site, externalId = "dev-other")
         val otherCred = fx.pinCred(other, "5555")
@@ -246,13 +249,23 @@ class DormakabaEvoCallbackPublisherTest {
                 post(""),
         )
 
-        assertEquals(List(statuses.size) { 200 }, statuses)
+        assertEquals(List(7) { 500 } + List(4) { 200 } + List(2) { 500 }, statuses)
         assertEquals(emptyList(), fx.evts())
         assertEquals(null, door.batteryState)
         assertTrue(door.cookedValues.isEmpty())
         // The same event to the right controller is saved.
         post(event)
         assertEquals(listOf("e"), fx.evts().map { it.externalId })
+    }
+
+    @Test
+    fun `a callback without the configured callback API key is refused with 401 and saves nothing`() {
+        val event = gson.toJson(deviceEvent("e", DeviceEventAction.PROJECTS_DEADBOLT))
+        assertEquals(401, post(event, apiKey = null))
+        assertEquals(401, post(event, apiKey = "wrong-key"))
+        fx.daemonGlobals.daemonConfig.dormakabaEvoCallbackPublisherConfig = DormakabaEvoCallbackPublisherConfig()
+        assertEquals(401, post(event, apiKey = null))
+        assertEquals(emptyList(), fx.evts())
     }
 
     @Test
