@@ -161,7 +161,7 @@ class Domain2DormakabaEvo(
         // Strike time is in milliseconds and is rounded up to whole seconds, so a partial second
         // never shortens the unlock. For example, 5000 gives 5, 5001 gives 6 and 250 gives 1. A
         // null strike time falls back to 5000, which gives 5 seconds.
-        val unlockDurationSecs: Int = (door.doorConfig.strikeTime ?: 5000).let {
+        val unlockDurationSecs: Int = (door.doorConfig.strikeTime ?: DEFAULT_STRIKE_TIME).let {
             (it / 1000) + (if ((it % 1000) > 0) 1 else 0)
         }
         val devModConfig: DevModConfig? = door.devModConfig
@@ -243,8 +243,8 @@ class Domain2DormakabaEvo(
         }
         // Shorter PINs are left-padded with zeros to 6 digits, so "1234" becomes "001234". Longer
         // PINs are sent unchanged.
-        if (pin.length != 6) {
-            pin = pin.padStart(6, '0')
+        if (pin.length != REQUIRED_PIN_DIGITS) {
+            pin = pin.padStart(REQUIRED_PIN_DIGITS, '0')
         }
         return CredentialCode(
                 information = CredentialCodeInformation(
