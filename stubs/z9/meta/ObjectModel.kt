@@ -4,5 +4,5 @@ package z9.meta
 
 object ObjectModel {
     @JvmStatic
-    fun proxySafeCast(o: Any?, clazz: Class<*>): Any? = clazz.cast(o)
+    fun <T> proxySafeCast(o: Any?, clazz: Class<T>): T = clazz.cast(o)
 }

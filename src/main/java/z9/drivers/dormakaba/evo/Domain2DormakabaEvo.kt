@@ -172,7 +172,7 @@ class Domain2DormakabaEvo(
                     ObjectModel.proxySafeCast(
                             devModConfig,
                             DormakabaEvoDoorDevModConfig::class.java
-                    ) as DormakabaEvoDoorDevModConfig
+                    )
                 } else {
                     logger.warn("$logPrefix: toAccessDevice: ${DoorRef(door)} does not have a DormakabaEvoDoorDevModConfig")
                     null
@@ -405,7 +405,6 @@ class Domain2DormakabaEvo(
 
             if (devAsDoorAccessPriv.devType == DevType.DEV_GROUP) {
                 val devGroup: DevGroup = ObjectModel.proxySafeCast(devAsDoorAccessPriv, DevGroup::class.java)
-                    as DevGroup
                 val result = mutableListOf<PermissionWithAccessDeviceId>()
                 flattenDevGroupToDoors(devGroup).forEach { door: Door ->
                     try {
@@ -423,7 +422,7 @@ class Domain2DormakabaEvo(
                 return result
             } else {
                 checkDormakabaEvoDoor(devAsDoorAccessPriv, requireExternalId = true)
-                val door = ObjectModel.proxySafeCast(devAsDoorAccessPriv, Door::class.java) as Door
+                val door = ObjectModel.proxySafeCast(devAsDoorAccessPriv, Door::class.java)
                 return listOf(
                         toPermissionWithAccessDeviceId(
                                 cred = src,
@@ -445,12 +444,12 @@ class Domain2DormakabaEvo(
         if (priv.privType != PrivType.DOOR) {
             throw SkipDomainObjectException("PrivType ${priv.privType}")
         }
-        val doorAccessPriv = ObjectModel.proxySafeCast(priv, DoorAccessPriv::class.java) as DoorAccessPriv
+        val doorAccessPriv = ObjectModel.proxySafeCast(priv, DoorAccessPriv::class.java)
         val result = mutableListOf<PermissionWithAccessDeviceId>()
         doorAccessPriv.elements.forEach { dape: DoorAccessPrivElement ->
             try {
                 if (dape.devGroup != null) {
-                    val devGroup = ObjectModel.proxySafeCast(dape.devGroup, DevGroup::class.java) as DevGroup
+                    val devGroup = ObjectModel.proxySafeCast(dape.devGroup, DevGroup::class.java)
                     var effective: Date? = AccessTransaction.getEffective(src)
                     var expires: Date? = AccessTransaction.getExpires(src)
 
@@ -763,7 +762,7 @@ class Domain2DormakabaEvo(
         val doorDev: Dev? = DbFacade.findDevByExternalId(session, externalDeviceId, DevPlatform.DORMAKABA_EVO, DevType.DOOR)
         if (doorDev == null) return
 
-        val door: Door = ObjectModel.proxySafeCast(doorDev, Door::class.java) as Door
+        val door: Door = ObjectModel.proxySafeCast(doorDev, Door::class.java)
 
         // Any other state text, such as unknown, gives a null state, while the level is still
         // recorded.
@@ -832,7 +831,7 @@ class Domain2DormakabaEvo(
 
         logger.info("${logPrefix}handleBatteryOkAfterRestart: device restart with good battery (${info.batteryStateEx}), generating BATTERY_OK")
         val doorDev: Dev = DbFacade.findDevByExternalId(session, info.deviceId, DevPlatform.DORMAKABA_EVO, DevType.DOOR) ?: return null
-        val door: Door = ObjectModel.proxySafeCast(doorDev, Door::class.java) as Door
+        val door: Door = ObjectModel.proxySafeCast(doorDev, Door::class.java)
         dbFacade.changeDevAspectState(
                 logPrefix,
                 session,
@@ -883,7 +882,7 @@ class Domain2DormakabaEvo(
         if (externalDeviceId != null) {
             val doorDev: Dev? = DbFacade.findDevByExternalId(session, externalDeviceId, DevPlatform.DORMAKABA_EVO, DevType.DOOR)
             if (doorDev != null) {
-                val door = ObjectModel.proxySafeCast(doorDev, Door::class.java) as Door
+                val door = ObjectModel.proxySafeCast(doorDev, Door::class.java)
                 if (accountUnid != null) {
                     val accountIdFromDev: Int? = doorDev.account?.unid
                     // A door belonging to a different account aborts the event rather than
@@ -982,7 +981,7 @@ class Domain2DormakabaEvo(
         if (externalDeviceId != null) {
             val doorDev: Dev? = DbFacade.findDevByExternalId(session, externalDeviceId, DevPlatform.DORMAKABA_EVO, DevType.DOOR)
             if (doorDev != null) {
-                val door = ObjectModel.proxySafeCast(doorDev, Door::class.java) as Door
+                val door = ObjectModel.proxySafeCast(doorDev, Door::class.java)
                 if (accountUnid != null) {
                     val accountIdFromDev: Int? = doorDev.account?.unid
                     if (!NullSafe.equals(accountIdFromDev, accountUnid)) {
@@ -1019,7 +1018,7 @@ class Domain2DormakabaEvo(
             if (syncStateElement == null) {
                 logger.warn("$logPrefix: toEvtBuilder_Device: credentialId not found in syncState: $credentialId")
             } else {
-                val cred = session.get(Cred::class.java, syncStateElement.objUnid as Serializable) as Cred?
+                val cred = session.get(Cred::class.java, syncStateElement.objUnid as Serializable)
                 if (cred == null) {
                     logger.warn("$logPrefix: toEvtBuilder_Device: cred not found: ${syncStateElement.objUnid}")
                 } else {
@@ -1029,7 +1028,7 @@ class Domain2DormakabaEvo(
                             throw UnconvertableDomainObjectException("${CredRef(cred)} accountUnid does not match $accountRef")
                         }
                     }
-                    b.credAndCredHolder(cred)!!
+                    b.credAndCredHolder(cred)
                 }
             }
         }

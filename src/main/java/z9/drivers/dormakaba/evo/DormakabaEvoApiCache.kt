@@ -59,7 +59,7 @@ class DormakabaEvoApiCache {
         singleTypeCache_AccessDevice.create(o)
         singleTypeCache_AccessDeviceSummary.create(AccessDeviceSummary(
                 id = o.deviceId!!,
-                name = o.configuration!!.name!!,
+                name = o.configuration.name!!,
         ))
     }
     /**
@@ -70,7 +70,7 @@ class DormakabaEvoApiCache {
         val result = singleTypeCache_AccessDevice.update(o)
         singleTypeCache_AccessDeviceSummary.update(AccessDeviceSummary(
                 id = o.deviceId!!,
-                name = o.configuration!!.name!!,
+                name = o.configuration.name!!,
         ))
         return result
     }

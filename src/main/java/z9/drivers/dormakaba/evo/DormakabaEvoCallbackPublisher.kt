@@ -322,7 +322,7 @@ class DormakabaEvoCallbackPublisher : DriverBase(logger) {
             val syncStateTracker = SyncStateTracker(domainObjectRef, controller.account?.unid, DevPlatform.DORMAKABA_EVO)
 
             val builder: EvtBuilder? = try {
-                domain2DormakabaEvo.toEvtBuilder(event!!, session!!, dormakabaEvoApiCache, syncStateTracker, controllerEvtDevRef, accountRef)
+                domain2DormakabaEvo.toEvtBuilder(event!!, session, dormakabaEvoApiCache, syncStateTracker, controllerEvtDevRef, accountRef)
             } catch (e: SkipDomainObjectException) {
                 logger.info("${logPrefix}handlePostCallback: offending Event: $event")
                 logger.info("${logPrefix}handlePostCallback: toEvtBuilder: $e")
@@ -358,7 +358,7 @@ class DormakabaEvoCallbackPublisher : DriverBase(logger) {
                     dbFacade.saveEvt(logPrefix, session, builder)
                     // Update the device's battery state from the event, and save
                     // the BATTERY_OK Evt produced after a restart, if any.
-                    domain2DormakabaEvo.updateDeviceBatteryFromEvent(event!!, session!!, dbFacade)
+                    domain2DormakabaEvo.updateDeviceBatteryFromEvent(event!!, session, dbFacade)
                     val batteryOkBuilder = domain2DormakabaEvo.handleBatteryOkAfterRestart(event, session, dbFacade, accountRef, controllerEvtDevRef)
                     if (batteryOkBuilder != null) {
                         val duplicateBatteryOk = DbFacade.findDuplicateEvt(session, batteryOkBuilder.evt)

@@ -136,7 +136,7 @@ class DormakabaEvoDriver : DriverBase(logger) {
     fun syncController(controllerUnid: Int) {
         val session = dbFacade.openSession()
         try {
-            val controller = session.get(Controller::class.java, controllerUnid) as Controller?
+            val controller = session.get(Controller::class.java, controllerUnid)
                 ?: throw Exception("Controller not found with unid: $controllerUnid")
             val logPrefix = DriverBase.logPrefix(controller)
             val stateExtension = controller.stateExtension as? DormakabaEvoControllerStateExtension
@@ -167,7 +167,7 @@ class DormakabaEvoDriver : DriverBase(logger) {
                         false
                     }
                 }
-                .map { ObjectModel.proxySafeCast(it, Door::class.java) as Door }
+                .map { ObjectModel.proxySafeCast(it, Door::class.java) }
 
             syncSites(logPrefix, api, cache, domain2DormakabaEvo, doors)
             syncDoors(logPrefix, api, cache, domain2DormakabaEvo, doors)
