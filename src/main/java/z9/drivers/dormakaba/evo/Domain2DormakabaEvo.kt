@@ -942,12 +942,12 @@ class Domain2DormakabaEvo(
 
         b.hwTimeZone(event.timezone)
 
-        val credentialIdEarly: String? = descriptionObj.credentialId
+        val credentialId: String? = descriptionObj.credentialId
 
         // Construction-mode grants (PRESENTS_CREDENTIAL_ACCEPTED with no credentialId) get no EvtModifier
         // and are marked below with EvtSubCode.EXTERNAL "Construction Mode".
         val isConstructionModeGrant: Boolean =
-                NullSafe.isNullOrBlank(credentialIdEarly) &&
+                NullSafe.isNullOrBlank(credentialId) &&
                         descriptionObj.action == DeviceEventAction.PRESENTS_CREDENTIAL_ACCEPTED
 
         descriptionObj.identifierType?.let {
@@ -1005,7 +1005,6 @@ class Domain2DormakabaEvo(
             }
         }
 
-        val credentialId: String? = credentialIdEarly
         if (isConstructionModeGrant) {
             b.evtSubCode(EvtSubCode.EXTERNAL)
             b.externalSubCodeText("Construction Mode")

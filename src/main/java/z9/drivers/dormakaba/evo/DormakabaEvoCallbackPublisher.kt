@@ -308,10 +308,9 @@ class DormakabaEvoCallbackPublisher : DriverBase(logger) {
             val event: Event? = gson.fromJson(body, Event::class.java)
 
             // Evts built from the callback are attributed to the controller
-            val controllerUnid = controller.unid
             val accountRef: EvtAccountRef? = controller.account?.let { EvtAccountRef(it) }
             val controllerEvtDevRef = EvtDevRef()
-            controllerEvtDevRef.setUnid(controllerUnid)
+            controllerEvtDevRef.setUnid(controller.unid)
             controllerEvtDevRef.setName(controller.name)
             controllerEvtDevRef.setDevType(controller.devType)
             controllerEvtDevRef.setDevPlatform(controller.devPlatform)

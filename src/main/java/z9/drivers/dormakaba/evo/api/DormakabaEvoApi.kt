@@ -167,9 +167,6 @@ class DormakabaEvoApi(
         accessToken = null
         accessTokenExpiresAtMillis = null
 
-        // This value is never used; the client secret is not logged at all.
-        val clientSecretCensored = "********"
-
         enforceRateLimit()
         val authenticateResult = runBlocking {
             val url = "${baseOauthUrl}/oauth2/token?grant_type=client_credentials"
@@ -201,8 +198,7 @@ class DormakabaEvoApi(
             } else {
                 val responseBody = httpResponse.body<String>()
                 try {
-                    val authenticateResult = JSONObject(responseBody)
-                    authenticateResult
+                    JSONObject(responseBody)
                 } catch (e: JSONException) {
                     logger.warn("${logPrefix}authenticate: offending JSON: $responseBody")
                     throw e
@@ -675,10 +671,9 @@ class DormakabaEvoApi(
         filter: String? = null
     ): ArrayList<T> {
         val result = arrayListOf<T>()
-        val maxPageSize = MAX_PAGE_SIZE
         var next: String? = null
         do {
-            val listResult: ListResult<T> = getPage(resource, maxPageSize, next, filter)
+            val listResult: ListResult<T> = getPage(resource, MAX_PAGE_SIZE, next, filter)
             if (logger.isTraceEnabled) {
                 logger.trace("${logPrefix}getAll(${resource.resourceName}): next: ${listResult.next}")
             }
@@ -687,7 +682,7 @@ class DormakabaEvoApi(
             // MAX_PAGE_SIZE items. For example, 450 items come back as pages of 200, 200 and 50,
             // and the short third page ends the loop even if it carries a cursor.
             if ((!WITH_PAGINATION) || (listResult.next == null) ||
-                (listResult.items.size < maxPageSize)) {
+                (listResult.items.size < MAX_PAGE_SIZE)) {
                 break
             }
             next = listResult.next
