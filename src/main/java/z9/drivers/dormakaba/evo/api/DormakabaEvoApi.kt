@@ -356,7 +356,7 @@ class DormakabaEvoApi(
             // Get the credential
             val credential =
                 getCredential(credentialSummary.id)
-                    ?: throw java.lang.IllegalStateException(
+                    ?: throw IllegalStateException(
                         "credential not found: ${credentialSummary.id}"
                     )
 
@@ -844,7 +844,7 @@ class DormakabaEvoApi(
                 val location =
                     httpResponse.headers["Location"]
                         ?: throw DormakabaEvoApiInvocationException(
-                            java.lang.Exception("Location header not found in response")
+                            Exception("Location header not found in response")
                         )
                 // The new ID is the last path segment of the Location header
                 location.substringAfterLast('/')

@@ -20,7 +20,7 @@ data class DeviceEventDescription(
 	@SerializedName("batteryPercentage")
 	val batteryPercentage: String? = null,
 	@SerializedName("batteryStateEx")
-	val batteryStateEx: String ? = null,
+	val batteryStateEx: String? = null,
 	@SerializedName("privacyOverride")
 	val privacyOverride: String? = null,
 	@SerializedName("identifierType")
