@@ -310,10 +310,10 @@ class DormakabaEvoCallbackPublisher : DriverBase(logger) {
             // Evts built from the callback are attributed to the controller
             val accountRef: EvtAccountRef? = controller.account?.let { EvtAccountRef(it) }
             val controllerEvtDevRef = EvtDevRef()
-            controllerEvtDevRef.setUnid(controller.unid)
-            controllerEvtDevRef.setName(controller.name)
-            controllerEvtDevRef.setDevType(controller.devType)
-            controllerEvtDevRef.setDevPlatform(controller.devPlatform)
+            controllerEvtDevRef.unid = controller.unid
+            controllerEvtDevRef.name = controller.name
+            controllerEvtDevRef.devType = controller.devType
+            controllerEvtDevRef.devPlatform = controller.devPlatform
 
             val domain2DormakabaEvo = Domain2DormakabaEvo(0, logPrefix)
             val dormakabaEvoApiCache = DormakabaEvoApiCache()
